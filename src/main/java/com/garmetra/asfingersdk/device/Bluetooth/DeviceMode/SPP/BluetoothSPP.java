@@ -23,9 +23,9 @@ public class BluetoothSPP {
 
     private final DeviceBluetooth mDeviceBluetooth;
     private Context mContext;
-    private BluetoothSocket mSocket;
+    private volatile BluetoothSocket mSocket;
     private BluetoothDevice mDevice;
-    private OutputStream mOutStream;
+    private volatile OutputStream mOutStream;
 
     public BluetoothSPP(DeviceBluetooth deviceBluetooth) {
         mDeviceBluetooth = deviceBluetooth;
