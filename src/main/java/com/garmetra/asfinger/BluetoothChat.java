@@ -153,20 +153,20 @@ public class BluetoothChat extends AppCompatActivity implements View.OnClickList
     }
 
     private void initView() {
-        mIbSetting = (ImageButton) findViewById(R.id.ib_setting);
-        mIvBattery = (ImageView) findViewById(R.id.iv_battery);
-        mAppLogo = (ImageView) findViewById(R.id.iv_applogo);
-        mBtStartScan = (Button) findViewById(R.id.bt_startscan);
-        mBtStopScan = (Button) findViewById(R.id.bt_stopscan);
-        mBtClear = (Button) findViewById(R.id.bt_clear);
-        mTvDemoVersion = (TextView) findViewById(R.id.tv_demo_version);
-        mRgCharacterset = (RadioGroup) findViewById(R.id.rg_characterset);
-        mRbAscii = (RadioButton) findViewById(R.id.rbascii);
+        mIbSetting = findViewById(R.id.ib_setting);
+        mIvBattery = findViewById(R.id.iv_battery);
+        mAppLogo = findViewById(R.id.iv_applogo);
+        mBtStartScan = findViewById(R.id.bt_startscan);
+        mBtStopScan = findViewById(R.id.bt_stopscan);
+        mBtClear = findViewById(R.id.bt_clear);
+        mTvDemoVersion = findViewById(R.id.tv_demo_version);
+        mRgCharacterset = findViewById(R.id.rg_characterset);
+        mRbAscii = findViewById(R.id.rbascii);
         // This is checked before the change listener is attached, so no callback fires and the
         // ASCII default already matches mCharset.
         mRbAscii.setChecked(true);
         mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
-        mConversationView = (ListView) findViewById(R.id.in);
+        mConversationView = findViewById(R.id.in);
         mConversationView.setAdapter(mConversationArrayAdapter);
 
         mBtClear.setOnClickListener(this);

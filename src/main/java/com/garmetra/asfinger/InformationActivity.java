@@ -42,8 +42,8 @@ public class InformationActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initView() {
-        mIbBack = (ImageButton) findViewById(R.id.ib_back);
-        mLvInformation = (ListView) findViewById(R.id.lv_information);
+        mIbBack = findViewById(R.id.ib_back);
+        mLvInformation = findViewById(R.id.lv_information);
 
         mInformationAdapter = new ArrayAdapter<String>(this, R.layout.message);
         mLvInformation.setAdapter(mInformationAdapter);

@@ -77,10 +77,10 @@ public class SearchAcitvity extends AppCompatActivity implements View.OnClickLis
         mIbBack = findViewById(R.id.ib_back);
 
         mIbBack = findViewById(R.id.ib_back);
-        mBtConnectDevice = (Button) findViewById(R.id.bt_connect_device);
-        mEtConnectedDevice = (EditText) findViewById(R.id.et_connected_device);
-        mStartDiscovery = (Button) findViewById(R.id.start_discovery);
-        mTitleNewDevices = (TextView) findViewById(R.id.title_new_devices);
+        mBtConnectDevice = findViewById(R.id.bt_connect_device);
+        mEtConnectedDevice = findViewById(R.id.et_connected_device);
+        mStartDiscovery = findViewById(R.id.start_discovery);
+        mTitleNewDevices = findViewById(R.id.title_new_devices);
 
         mStartDiscovery.setOnClickListener(this);
         mIbBack.setOnClickListener(this);
@@ -90,7 +90,7 @@ public class SearchAcitvity extends AppCompatActivity implements View.OnClickLis
         mNewDevicesAdapter = new ArrayAdapter<>(this, R.layout.device_name);
 
         // Find and set up the ListView for newly discovered devices
-        ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+        ListView newDevicesListView = findViewById(R.id.new_devices);
         newDevicesListView.setAdapter(mNewDevicesAdapter);
         newDevicesListView.setOnItemClickListener(mDeviceClickListener);
     }
