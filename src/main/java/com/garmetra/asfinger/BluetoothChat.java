@@ -410,8 +410,7 @@ public class BluetoothChat extends AppCompatActivity implements View.OnClickList
                 break;
 
             case R.id.ib_setting:
-                Intent serverIntent = new Intent(BluetoothChat.this, Setting.class);
-                startActivity(serverIntent);
+                startActivity(new Intent(BluetoothChat.this, Setting.class));
                 break;
 
             //開始掃描

@@ -75,8 +75,6 @@ public class SearchAcitvity extends AppCompatActivity implements View.OnClickLis
         mRbBlueMode.setOnCheckedChangeListener(this);
 
         mIbBack = findViewById(R.id.ib_back);
-
-        mIbBack = findViewById(R.id.ib_back);
         mBtConnectDevice = findViewById(R.id.bt_connect_device);
         mEtConnectedDevice = findViewById(R.id.et_connected_device);
         mStartDiscovery = findViewById(R.id.start_discovery);

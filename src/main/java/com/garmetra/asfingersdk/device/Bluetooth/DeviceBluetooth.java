@@ -243,14 +243,13 @@ public class DeviceBluetooth {
     public synchronized void bluetoothIsOn(boolean success) {
         if(success){
             if(autoConnectDevice != null){
-                BluetoothDevice tmp = autoConnectDevice;
                 connectedDevice = null;
                 switch (autoConnectDeviceType){
                     case ble:
-                        BLE.connect(tmp);
+                        BLE.connect(autoConnectDevice);
                         break;
                     case spp:
-                        SPP.connect(tmp);
+                        SPP.connect(autoConnectDevice);
                         break;
                 }
             }
