@@ -139,7 +139,7 @@ public class BluetoothChat extends AppCompatActivity implements View.OnClickList
     }
 
     private void connectLastDevice() {
-        SharedPreferences prefer = getSharedPreferences("BluetoothDevice", 0);
+        SharedPreferences prefer = getSharedPreferences("BluetoothDevice", MODE_PRIVATE);
         String address = prefer.getString("address", "");
         int nType = prefer.getInt("type", 0);
 
