@@ -64,7 +64,7 @@ public class BluetoothChatTest extends ReaderTest {
         assertNull(AsFingerSDK.getInstance().connectedDevice());
         assertEquals("", reader.received());
 
-        BluetoothChat chat = connectedChat();
+        connectedChat();
         assertEquals(StandInReader.NAME + " connected", ShadowToast.getTextOfLatestToast());
         assertTrue(reader.received().startsWith("%%ELECT-QUANT"));
     }
