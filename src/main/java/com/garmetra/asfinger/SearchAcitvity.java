@@ -124,9 +124,11 @@ public class SearchAcitvity extends AppCompatActivity implements View.OnClickLis
         }
 
         // When already connected, the SDK's live device and type take over from the stored choice.
-        // The radios are locked so the transport cannot change under an open connection.
+        // The radios are locked so the transport cannot change under an open connection, and
+        // unlocked otherwise.
         if (mAsFingerSDK.connectedDevice() == null) {
             mBtConnectDevice.setText(getResources().getString(R.string.connect_device));
+            bluetoothMode(true);
         } else {
             mBtConnectDevice.setText(getResources().getString(R.string.disconnect_device));
             mBluetoothDevice = mAsFingerSDK.connectedDevice();

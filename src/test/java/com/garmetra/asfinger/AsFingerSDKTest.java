@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 
 import com.garmetra.asfingersdk.AsFingerSDK;
@@ -17,6 +18,7 @@ import com.garmetra.asfingersdk.type.DeviceType;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -98,5 +100,29 @@ public class AsFingerSDKTest extends ReaderTest {
         events.clear();
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         waitFor(() -> events.contains("connected"));
+    }
+
+    @Test
+    public void failedReconnectOfTheRememberedReaderIsReportedAndRediscovers() throws IOException {
+        connect();
+        BluetoothSocket link = reader.socket();
+        reader.drop();
+        waitFor(() -> events.contains("disconnected"));
+        // the reader is switched off: wait for the socket after its last link, and fail it
+        reader.close();
+        waitFor(() -> {
+            try {
+                return reader.socket() != link;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+        reader.socket().close();
+        BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
+
+        events.clear();
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        waitFor(() -> events.contains("disconnected"));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
     }
 }

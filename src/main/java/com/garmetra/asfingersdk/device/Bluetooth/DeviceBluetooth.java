@@ -100,7 +100,7 @@ public class DeviceBluetooth {
      * Allows one attempt at a time; isConnectIng is cleared only in connected(). The device is
      * remembered as the auto-connect target only if none is remembered yet.
      */
-    private boolean connecting(BluetoothDevice device, BluetoothDeviceType type) {
+    private synchronized boolean connecting(BluetoothDevice device, BluetoothDeviceType type) {
         if(isConnectIng){
             return  false;
         }
@@ -208,17 +208,19 @@ public class DeviceBluetooth {
                 eventListener.onStatesChanged(BluetoothConnectStatus.connected, connectedDevice);
             }
         }else{
-            // an unrequested drop of the auto-connect device is left to the reconnect logic
+            // an unrequested failure of the auto-connect device always resets below, so discovery
+            // restarts for the reconnect logic
+            boolean autoConnectFailed = false;
             if( deviceType != BluetoothDeviceType.unkonw && !onClickDisconnect && ! onClickConnect){
                 if(autoConnectDevice != null && connectedDevice != null){
                     // Both address and transport type must match the remembered target.
                     if(autoConnectDevice.getAddress().equals(connectedDevice.getAddress()) && autoConnectDeviceType == deviceType){
-                        return;
+                        autoConnectFailed = true;
                     }
                 }
             }
             // A failure for some other device leaves the current connection state untouched.
-            if(onClickDisconnect || onClickConnect || connectedDevice == null || ( this.connectedDevice != null && connectedDevice != null && this.connectedDevice.getAddress().equals(connectedDevice.getAddress()))){
+            if(autoConnectFailed || onClickDisconnect || onClickConnect || connectedDevice == null || ( this.connectedDevice != null && connectedDevice != null && this.connectedDevice.getAddress().equals(connectedDevice.getAddress()))){
                 this.deviceType = BluetoothDeviceType.unkonw;
                 this.connectedDevice = null;
                 // Cancel then start gives a fresh scan so foundDevice can reconnect. This is
